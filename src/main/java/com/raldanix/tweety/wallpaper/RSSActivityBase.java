@@ -290,7 +290,7 @@ public abstract class RSSActivityBase extends AndromoActivity implements android
      */
     protected abstract Intent getUpIntent();
 
-    protected abstract int getThemeResId();
+    public abstract int getThemeResId();
 
     /**
      * A no-op when nothing is registered. Clearing the field lets refreshFeed register again.
@@ -304,7 +304,7 @@ public abstract class RSSActivityBase extends AndromoActivity implements android
 
     protected final void showRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -317,7 +317,7 @@ public abstract class RSSActivityBase extends AndromoActivity implements android
      */
     protected final void hideRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         onRefreshComplete();
         refreshPending = false;
@@ -452,7 +452,7 @@ public abstract class RSSActivityBase extends AndromoActivity implements android
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         final String[] projection = new String[]{"_id",
                 "title",
                 "summary",
@@ -466,11 +466,12 @@ public abstract class RSSActivityBase extends AndromoActivity implements android
         };
         final String SELECTION = "channel_id = ?";
         final String[] selectionArgs = new String[]{Long.toString(channelId)};
-        return new android.support.v4.content.d(this,
+        return new android.support.v4.content.CursorLoader(this,
                 FeedContract.Items.CONTENT_URI,
                 projection,
                 SELECTION,
-                selectionArgs);
+                selectionArgs,
+                null);
     }
 
     @Override
@@ -488,9 +489,9 @@ public abstract class RSSActivityBase extends AndromoActivity implements android
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         Cursor dataCursor = (Cursor) data;
-        switch (loader.n) {
+        switch (loader.getId()) {
             case 1:
                 adapter.swapCursor(dataCursor);
                 break;
@@ -498,7 +499,7 @@ public abstract class RSSActivityBase extends AndromoActivity implements android
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         adapter.swapCursor(null);
     }
 
