@@ -1,9 +1,19 @@
 package com.raldanix.tweety.wallpaper;
 
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,9 +21,40 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helpers: lets the main looper and the loader's thread run, and reads the grid.
+ * Test helpers: the feed site, the host's run of RssService, the main looper and the grid.
  */
 final class Feeds {
+
+    static HttpServer startSite() throws IOException {
+        return FeedSite.start(Uri.parse(app().getString(R.string.feed_url)).getPort());
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Launches the screen, runs the RssService intent it started and waits for the sample's items.
+     */
+    static <T extends RSSFeedActivity> T launch(Class<T> screen) throws InterruptedException {
+        T activity = Robolectric.buildActivity(screen).setup().get();
+        runStartedService();
+        gridTitles(activity, 4);
+        return activity;
+    }
+
+    static void runStartedService() {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        Robolectric.buildIntentService(RssService.class, intent).get().onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String lastUpdate() {
+        try (Cursor c = app().getContentResolver().query(FeedContract.Channels.CONTENT_URI, null, null, null, null)) {
+            c.moveToFirst();
+            return c.getString(c.getColumnIndexOrThrow("last_update"));
+        }
+    }
 
     /**
      * Runs the main looper until the grid shows the given number of items, or 5 seconds pass.
