@@ -12,7 +12,8 @@ import android.net.Uri;
 /**
  * Stores FeedContract's channels and items in SQLite. The first path segment names the table,
  * a second one the row id. A channel's link and an item's link within its channel are unique:
- * inserting either again keeps the stored row.
+ * inserting either again keeps the stored row. Rows come in the order they were stored, unless
+ * the query orders them.
  */
 public class FeedProvider extends ContentProvider {
     private SQLiteOpenHelper helper;
@@ -42,7 +43,7 @@ public class FeedProvider extends ContentProvider {
             selectionArgs = new String[]{uri.getLastPathSegment()};
         }
         Cursor cursor = helper.getReadableDatabase().query(uri.getPathSegments().get(0), projection,
-                selection, selectionArgs, null, null, sortOrder);
+                selection, selectionArgs, null, null, (sortOrder == null) ? "_id" : sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }

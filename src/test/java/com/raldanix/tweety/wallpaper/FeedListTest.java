@@ -44,7 +44,7 @@ public class FeedListTest {
     @Test
     public void launchShowsTheFeedsItems() throws Exception {
         RSSFeedActivity activity = Feeds.launch(RSSFeedActivity.class);
-        assertEquals(Arrays.asList("Blue", "Green", "Red", "Yellow"), Feeds.gridTitles(activity, 4));
+        assertEquals(Arrays.asList("Red", "Green", "Blue", "Yellow"), Feeds.gridTitles(activity, 4));
     }
 
     @Test

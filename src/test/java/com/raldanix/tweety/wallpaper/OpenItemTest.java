@@ -76,7 +76,7 @@ public class OpenItemTest {
         assertEquals("A green photo", shadowOf((WebView) currentPage(page).findViewById(R.id.webview))
                 .getLastLoadDataWithBaseURL().data);
         page.viewPager.setCurrentItem(2);
-        assertEquals("Red", ((TextView) currentPage(page).findViewById(R.id.title)).getText().toString());
+        assertEquals("Blue", ((TextView) currentPage(page).findViewById(R.id.title)).getText().toString());
 
         shadowOf(page).clickMenuItem(android.R.id.home);
         assertEquals(RSSFeedActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
@@ -87,7 +87,7 @@ public class OpenItemTest {
         Intent detail = tap(Feeds.launch(InAppScreen.class), 0);
         assertTrue(detail.getBooleanExtra("OPEN_LINK_IN_APP", false));
         RSSClassicContentActivity page = Robolectric.buildActivity(RSSClassicContentActivity.class, detail).setup().get();
-        assertEquals("http://localhost:8089/blue.png", shadowOf((WebView) currentPage(page).findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals("http://localhost:8089/red.png", shadowOf((WebView) currentPage(page).findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     @Test
@@ -95,7 +95,7 @@ public class OpenItemTest {
         ExternalScreen list = Feeds.launch(ExternalScreen.class);
         Intent browser = tap(list, 0);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals(Uri.parse("http://localhost:8089/blue.png"), browser.getData());
+        assertEquals(Uri.parse("http://localhost:8089/red.png"), browser.getData());
 
         shadowOf(app()).checkActivities(true);
         tap(list, 0);
@@ -109,7 +109,7 @@ public class OpenItemTest {
         Intent chooser = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Share using", chooser.getStringExtra(Intent.EXTRA_TITLE));
-        assertEquals("http://localhost:8089/red.png: ",
+        assertEquals("http://localhost:8089/blue.png: ",
                 chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
     }
 }
