@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
@@ -13,13 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: does the host's part (the feed site, the launch, the service), prints the grid's
@@ -31,12 +26,11 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        HttpServer site = FeedSite.start(Uri.parse(app.getString(R.string.feed_url)).getPort());
+        HttpServer site = Feeds.startSite();
+        Application app = Feeds.app();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<RSSFeedActivity> controller = Robolectric.buildActivity(RSSFeedActivity.class, launch).setup();
-        RSSFeedActivity activity = controller.get();
-        Robolectric.buildIntentService(RssService.class).get().onHandleIntent(shadowOf(app).getNextStartedService());
+        RSSFeedActivity activity = Robolectric.buildActivity(RSSFeedActivity.class, launch).setup().get();
+        Feeds.runStartedService();
         for (String title : Feeds.gridTitles(activity, 4)) {
             System.out.println(title);
         }
