@@ -5,10 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,17 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedListTest {
-    private HttpServer site;
-
-    @Before
-    public void startSite() throws Exception {
-        site = Feeds.startSite();
-    }
-
-    @After
-    public void stopSite() {
-        site.stop(0);
-    }
+    @Rule
+    public final Feeds.Site site = new Feeds.Site();
 
     @Test
     public void launchShowsTheFeedsItems() throws Exception {
@@ -85,7 +73,7 @@ public class FeedListTest {
 
     @Test
     public void unreachableFeedStillEndsTheRefresh() throws Exception {
-        site.stop(0);
+        site.server.stop(0);
         RSSFeedActivity activity = Robolectric.buildActivity(RSSFeedActivity.class).setup().get();
         Feeds.runStartedService();
         assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,6 +25,23 @@ import static org.robolectric.Shadows.shadowOf;
  * Test helpers: the feed site, the host's run of RssService, the main looper and the grid.
  */
 final class Feeds {
+
+    /**
+     * Runs the feed site during each test.
+     */
+    static final class Site extends ExternalResource {
+        HttpServer server;
+
+        @Override
+        protected void before() throws IOException {
+            server = startSite();
+        }
+
+        @Override
+        protected void after() {
+            server.stop(0);
+        }
+    }
 
     static HttpServer startSite() throws IOException {
         return FeedSite.start(Uri.parse(app().getString(R.string.feed_url)).getPort());

@@ -9,10 +9,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenItemTest {
-    private HttpServer site;
+    @Rule
+    public final Feeds.Site site = new Feeds.Site();
 
     public static class InAppScreen extends RSSFeedActivity {
         @Override
@@ -40,16 +38,6 @@ public class OpenItemTest {
         protected int getDisplayMode() {
             return DisplayMode.EXTERNAL;
         }
-    }
-
-    @Before
-    public void startSite() throws Exception {
-        site = Feeds.startSite();
-    }
-
-    @After
-    public void stopSite() {
-        site.stop(0);
     }
 
     private static Intent tap(RSSFeedActivity activity, int position) {
