@@ -70,13 +70,13 @@ public class PhotoWallpaperReceiver extends BroadcastReceiver {
             String action = intent.getAction();
             DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
-                intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+                long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
                 DownloadManager.Query query = new DownloadManager.Query();
-                // Filters on the id stored in preferences, so every completion broadcast re-checks
-                // that one saved download.
+                // Filters on the id stored in preferences; a broadcast for any other download is
+                // left alone.
                 query.setFilterById(enqueueId);
                 Cursor c = downloadManager.query(query);
-                if (c != null && c.moveToFirst()) {
+                if (c != null && downloadId == enqueueId && c.moveToFirst()) {
                     int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
 
                     // Failed, paused or pending downloads end here silently.
@@ -109,6 +109,9 @@ public class PhotoWallpaperReceiver extends BroadcastReceiver {
                                 destUri = context.getContentResolver().insert(
                                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                             }
+                            if (cursor != null) {
+                                cursor.close();
+                            }
                             Intent intentSendAttachDataToOtherApps = new Intent(Intent.ACTION_ATTACH_DATA);
                             intentSendAttachDataToOtherApps.setDataAndType(destUri, "image/*");
                             intentSendAttachDataToOtherApps.putExtra("mimeType", "image/*");
@@ -138,6 +141,9 @@ public class PhotoWallpaperReceiver extends BroadcastReceiver {
                         }
                     }
                 }
+                if (c != null) {
+                    c.close();
+                }
             }
         }
     }
@@ -166,8 +172,7 @@ public class PhotoWallpaperReceiver extends BroadcastReceiver {
      * message to the user.
      */
     private void setWallpaperForOtherDeviceTypes(Context context, Uri localUri) {
-        try {
-            FileInputStream fileInputStream = new FileInputStream(localUri.getPath());
+        try (FileInputStream fileInputStream = new FileInputStream(localUri.getPath())) {
             WallpaperManager wallpaperManager = WallpaperManager.getInstance(context);
             if (wallpaperManager != null) {
                 try {
@@ -175,6 +180,7 @@ public class PhotoWallpaperReceiver extends BroadcastReceiver {
                 } catch (IOException e2) { /*do nothing*/ }
             }
         } catch (FileNotFoundException fnfe) {
+        } catch (IOException e4) {
         } catch (NullPointerException e3) { /*do nothing*/ }
     }
 }

@@ -36,10 +36,9 @@ public abstract class RSSActivityBase extends AndromoActivity implements android
         FeedAdapter.OnItemShareListener {
 
     /**
-     * Static, so it is shared by every instance of every subclass. Each onCreate overwrites it,
-     * and both receivers compare incoming URLs against the last value written.
+     * Set by onCreate from getFeedUrl; both receivers compare incoming URLs against it.
      */
-    private static String feedUrl;
+    private String feedUrl;
     protected RecyclerView recyclerView;
     protected RecyclerView.LayoutManager layoutManager;
     protected FeedAdapter adapter;
@@ -237,9 +236,10 @@ public abstract class RSSActivityBase extends AndromoActivity implements android
         if (position >= 0) {
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
-            // The shared text is the link followed by ": "; an empty link is sent as empty text.
+            // The shared text is the link followed by ": "; an empty or missing link is sent as
+            // empty text.
             String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
-            String origText = link;
+            String origText = (null != link) ? link : "";
             if (!origText.equals("")) {
                 origText += ": ";
             }

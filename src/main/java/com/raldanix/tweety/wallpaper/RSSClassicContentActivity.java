@@ -48,7 +48,7 @@ public class RSSClassicContentActivity extends RSSContentActivity {
             c.moveToPosition(position);
             link = c.getString(c.getColumnIndexOrThrow("link"));
         }
-        result = ((!openLinkInApp) || (link.equals("")))
+        result = ((!openLinkInApp) || (null == link) || (link.equals("")))
                 ? R.menu.rss_content_options_menu_no_refresh
                 : R.menu.rss_content_options_menu;
         return result;

@@ -44,9 +44,11 @@ public class DetailTest {
 
     @Test
     public void menuOffersRefreshOnlyForALinkOpenedInTheApp() {
-        RSSClassicContentActivity inApp = open(true, "", "http://localhost:8089/red.png");
+        RSSClassicContentActivity inApp = open(true, "", null, "http://localhost:8089/red.png");
         assertNull(menu(inApp).findItem(R.id.refresh));
         inApp.viewPager.setCurrentItem(1);
+        assertNull(menu(inApp).findItem(R.id.refresh));
+        inApp.viewPager.setCurrentItem(2);
         assertNotNull(menu(inApp).findItem(R.id.refresh));
         assertNotNull(menu(inApp).findItem(R.id.download));
 

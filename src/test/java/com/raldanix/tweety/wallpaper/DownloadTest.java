@@ -78,6 +78,16 @@ public class DownloadTest {
     }
 
     @Test
+    public void anotherDownloadsCompletionIsLeftAlone() throws Exception {
+        download(R.id.download, DownloadManager.STATUS_SUCCESSFUL);
+        ShadowToast.reset();
+        app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
     public void unsuccessfulDownloadDoesNothing() throws Exception {
         download(R.id.set_as_wallpaper, DownloadManager.STATUS_FAILED);
         assertNull(shadowOf(app()).getNextStartedActivity());

@@ -29,6 +29,13 @@ public class FeedListTest {
     @Rule
     public final Feeds.Site site = new Feeds.Site();
 
+    public static class OtherFeedScreen extends RSSFeedActivity {
+        @Override
+        protected String getFeedUrl() {
+            return "http://localhost:8089/other.xml";
+        }
+    }
+
     @Test
     public void launchShowsTheFeedsItems() throws Exception {
         RSSFeedActivity activity = Feeds.launch(RSSFeedActivity.class);
@@ -69,6 +76,15 @@ public class FeedListTest {
         assertFalse(refresh.isActionViewExpanded());
         assertNotNull(DateUtils.parse(Feeds.lastUpdate()));
         assertEquals(4, app().getContentResolver().query(FeedContract.Items.CONTENT_URI, null, null, null, null).getCount());
+    }
+
+    @Test
+    public void aScreenKeepsItsFeedWhenAnotherFeedsScreenOpens() throws Exception {
+        RSSFeedActivity activity = Feeds.launch(RSSFeedActivity.class);
+        Robolectric.buildActivity(OtherFeedScreen.class).setup();
+        shadowOf(app()).clearStartedServices();
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertEquals(app().getString(R.string.feed_url), shadowOf(app()).getNextStartedService().getStringExtra("URL"));
     }
 
     @Test

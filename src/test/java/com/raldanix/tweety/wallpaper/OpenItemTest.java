@@ -1,6 +1,7 @@
 package com.raldanix.tweety.wallpaper;
 
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -50,6 +51,13 @@ public class OpenItemTest {
         return ((Fragment) page.pagerAdapter.instantiateItem(page.viewPager, page.viewPager.getCurrentItem())).getView();
     }
 
+    private static MatrixCursor itemWithoutLink() {
+        MatrixCursor cursor = new MatrixCursor(new String[]{"link"});
+        cursor.addRow(new Object[]{null});
+        cursor.moveToFirst();
+        return cursor;
+    }
+
     @Test
     public void tapOpensTheItemsPageAndUpReturnsToTheList() throws Exception {
         RSSFeedActivity list = Feeds.launch(RSSFeedActivity.class);
@@ -84,6 +92,9 @@ public class OpenItemTest {
         Intent browser = tap(list, 0);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse("http://localhost:8089/red.png"), browser.getData());
+        list.onItemClick(itemWithoutLink(), 0);
+        assertEquals(app().getString(R.string.error_loading_url), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
 
         shadowOf(app()).checkActivities(true);
         tap(list, 0);
@@ -99,5 +110,8 @@ public class OpenItemTest {
         assertEquals("Share using", chooser.getStringExtra(Intent.EXTRA_TITLE));
         assertEquals("http://localhost:8089/blue.png: ",
                 chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+        list.shareItem(itemWithoutLink(), 0);
+        assertEquals("", shadowOf(list).getNextStartedActivity()
+                .<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
     }
 }
