@@ -13,6 +13,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Display;
@@ -31,7 +34,7 @@ import java.util.Date;
  * activity. Items come from FeedContract through a loader, RssService refreshes them, and
  * broadcast receivers track its progress.
  */
-public abstract class RSSActivityBase extends AndromoActivity implements android.support.v4.app.LoaderManager.LoaderCallbacks,
+public abstract class RSSActivityBase extends AndromoActivity implements LoaderManager.LoaderCallbacks<Cursor>,
         FeedAdapter.OnItemClickListener,
         FeedAdapter.OnItemShareListener {
 
@@ -304,7 +307,7 @@ public abstract class RSSActivityBase extends AndromoActivity implements android
 
     protected final void showRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -317,7 +320,7 @@ public abstract class RSSActivityBase extends AndromoActivity implements android
      */
     protected final void hideRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         onRefreshComplete();
         refreshPending = false;
@@ -443,16 +446,14 @@ public abstract class RSSActivityBase extends AndromoActivity implements android
         // channelId still -1 the loader matches no items.
         if ((feedUrl != null) && (!feedUrl.equals(""))) {
             final int LOADER_ID = 1;
-            LoaderManager.LoaderCallbacks<Cursor> callbacks = RSSActivityBase.this;
-            Bundle args = null;
-            getSupportLoaderManager().initLoader(LOADER_ID, args, callbacks);
+            getSupportLoaderManager().initLoader(LOADER_ID, null, this);
         }
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLayoutHelper.loadInto(this, contentAdLayout);
     }
 
     @Override
-    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         final String[] projection = new String[]{"_id",
                 "title",
                 "summary",
@@ -466,7 +467,7 @@ public abstract class RSSActivityBase extends AndromoActivity implements android
         };
         final String SELECTION = "channel_id = ?";
         final String[] selectionArgs = new String[]{Long.toString(channelId)};
-        return new android.support.v4.content.CursorLoader(this,
+        return new CursorLoader(this,
                 FeedContract.Items.CONTENT_URI,
                 projection,
                 SELECTION,
@@ -489,17 +490,16 @@ public abstract class RSSActivityBase extends AndromoActivity implements android
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
-        Cursor dataCursor = (Cursor) data;
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         switch (loader.getId()) {
             case 1:
-                adapter.swapCursor(dataCursor);
+                adapter.swapCursor(data);
                 break;
         }
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.Loader loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         adapter.swapCursor(null);
     }
 
