@@ -416,7 +416,7 @@ public abstract class RSSActivityBase extends AndromoActivity implements LoaderM
                     }
             );
         }
-        recyclerView.addItemDecoration(new ItemSpacingDecoration(RSSActivityBase.this, 4f));
+        recyclerView.addItemDecoration(new ItemSpacingDecoration(this, 4f));
 
         if (!isAutomaticBackgroundColorEnabled(this) || usingToolbarColorsFromTheme()) {
             onToolbarColorsFromTheme();
@@ -531,7 +531,7 @@ public abstract class RSSActivityBase extends AndromoActivity implements LoaderM
         }
         unregisterResponseReceiver();
         hideRefreshing();
-        Intent brIntent = new Intent(RSSActivityBase.this, RssService.class);
+        Intent brIntent = new Intent(this, RssService.class);
         stopService(brIntent);
     }
 

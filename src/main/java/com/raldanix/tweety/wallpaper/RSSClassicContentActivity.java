@@ -101,7 +101,7 @@ public class RSSClassicContentActivity extends RSSContentActivity {
                 Date today = new Date();
                 relativePubDate = (pubDateParsed != null) ? DateUtils.getRelativeTime(pubDateParsed, today) : "";
             }
-            return RSSContentFragment.newInstance(title, link, content, relativePubDate, RSSClassicContentActivity.this.openLinkInApp);
+            return RSSContentFragment.newInstance(title, link, content, relativePubDate, openLinkInApp);
         }
     }
 }
