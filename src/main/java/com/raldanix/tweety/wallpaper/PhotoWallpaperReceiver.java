@@ -62,7 +62,6 @@ public class PhotoWallpaperReceiver extends BroadcastReceiver {
             if (prefs != null) {
                 enqueueId = prefs.getLong("PhotoWallpaperReceiver.Enqueue.ID", 0);
             }
-            prefs = getPrefs(context);
             boolean enableSetAs = false;
             if (prefs != null) {
                 enableSetAs = prefs.getBoolean("PhotoWallpaperReceiver.enable.set.as", false);
@@ -161,7 +160,7 @@ public class PhotoWallpaperReceiver extends BroadcastReceiver {
             }
             try {
                 context.startActivity(intentForNook);
-            } catch (ActivityNotFoundException e2) {
+            } catch (ActivityNotFoundException e) {
                 Toast.makeText(context, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
             }
         }
@@ -177,10 +176,10 @@ public class PhotoWallpaperReceiver extends BroadcastReceiver {
             if (wallpaperManager != null) {
                 try {
                     wallpaperManager.setStream(fileInputStream);
-                } catch (IOException e2) { /*do nothing*/ }
+                } catch (IOException e) { /*do nothing*/ }
             }
         } catch (FileNotFoundException fnfe) {
-        } catch (IOException e4) {
-        } catch (NullPointerException e3) { /*do nothing*/ }
+        } catch (IOException e) {
+        } catch (NullPointerException e) { /*do nothing*/ }
     }
 }
