@@ -71,10 +71,10 @@ public abstract class RSSActivityBase extends AndromoActivity implements LoaderM
      */
     private void registerStartReceiver() {
         if (startReceiver == null) {
-            IntentFilter restartFilter = new IntentFilter("com.raldanix.tweety.wallpaper.intent.action.FEED_STARTING");
-            restartFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter startFilter = new IntentFilter("com.raldanix.tweety.wallpaper.intent.action.FEED_STARTING");
+            startFilter.addCategory(Intent.CATEGORY_DEFAULT);
             startReceiver = new RSSStartReceiver();
-            registerReceiver(startReceiver, restartFilter);
+            registerReceiver(startReceiver, startFilter);
         }
     }
 
@@ -531,8 +531,8 @@ public abstract class RSSActivityBase extends AndromoActivity implements LoaderM
         }
         unregisterResponseReceiver();
         hideRefreshing();
-        Intent brIntent = new Intent(this, RssService.class);
-        stopService(brIntent);
+        Intent serviceIntent = new Intent(this, RssService.class);
+        stopService(serviceIntent);
     }
 
     /**
